@@ -1,0 +1,23 @@
+package com.quarovan.app.ui.home
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Logout
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+import com.quarovan.app.ui.theme.RedError
+import com.quarovan.app.ui.theme.TextSecondary
+
+@Composable
+fun RowScope.HomeTopBarActions(vm: HomeViewModel, onLogout: () -> Unit) {
+    // Refresh runs in the view model's scope, so it outlives this composition.
+    IconButton(onClick = { vm.refresh() }) {
+        Icon(Icons.Default.Refresh, contentDescription = "Refresh", tint = TextSecondary)
+    }
+    // Sign-out handling is left to the caller.
+    IconButton(onClick = onLogout) {
+        Icon(Icons.Default.Logout, contentDescription = "Sign out", tint = RedError)
+    }
+}
