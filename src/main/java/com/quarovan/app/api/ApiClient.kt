@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit
 
 object ApiClient {
 
-    // Base URL of the backend API
+    // Base URL of the backend API; the system property quarovan.baseUrl points it elsewhere.
     const val BASE_URL = "https://backend.example/"
 
     // DataStore and token keys
@@ -57,7 +57,7 @@ object ApiClient {
 
     val api: QuaroVanApi by lazy {
         Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(System.getProperty("quarovan.baseUrl") ?: BASE_URL)
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

@@ -75,7 +75,7 @@ class AuthViewModel : ViewModel() {
                 // Registration sends the OTP with the account data in one call; this mode has no
                 // separate verify request.
                 val resp = ApiClient.api.register(
-                    RegisterRequest(em, ot, null, companyName.value.trim()))
+                    RegisterRequest(em, ot, "", companyName.value.trim()))
                 val body = resp.body()
                 if (resp.isSuccessful && body != null) {
                     ApiClient.saveTokens(body.accessToken, body.refreshToken)

@@ -59,15 +59,15 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.quarovan.app.api.Assistant
 import com.quarovan.app.api.CallRecord
 import com.quarovan.app.ui.auth.authFieldColors
-import com.quarovan.app.ui.theme.amberWarn
-import com.quarovan.app.ui.theme.baseBg
-import com.quarovan.app.ui.theme.bluePrimary
-import com.quarovan.app.ui.theme.greenPrimary
-import com.quarovan.app.ui.theme.redError
-import com.quarovan.app.ui.theme.surfaceBg
-import com.quarovan.app.ui.theme.textMuted
-import com.quarovan.app.ui.theme.textPrimary
-import com.quarovan.app.ui.theme.textSecondary
+import com.quarovan.app.ui.theme.AmberWarn as amberWarn
+import com.quarovan.app.ui.theme.BaseBg as baseBg
+import com.quarovan.app.ui.theme.BluePrimary as bluePrimary
+import com.quarovan.app.ui.theme.GreenPrimary as greenPrimary
+import com.quarovan.app.ui.theme.RedError as redError
+import com.quarovan.app.ui.theme.SurfaceBg as surfaceBg
+import com.quarovan.app.ui.theme.TextMuted as textMuted
+import com.quarovan.app.ui.theme.TextPrimary as textPrimary
+import com.quarovan.app.ui.theme.TextSecondary as textSecondary
 
 /**
  * Calls list with a quick-call form on top. onViewDetail receives the tapped call's id, and vm
@@ -110,7 +110,7 @@ fun CallsScreen(
                     }
                 },
                 actions = {
-                    IconButton(onClick = { vm.fetchCalls() }) {
+                    IconButton(onClick = { vm.load() }) {
                         Icon(Icons.Default.Refresh, "Refresh", tint = greenPrimary)
                     }
                 },
@@ -224,7 +224,7 @@ private fun QuickCallCard(vm: CallsViewModel, assistants: List<Assistant>, loadi
                         readOnly      = true,
                         modifier      = Modifier
                             .fillMaxWidth()
-                            .menuAnchor(anchor = MenuAnchorType.PrimaryNotEditable, enabled = true),
+                            .menuAnchor(type = MenuAnchorType.PrimaryNotEditable, enabled = true),
                         label         = { Text("Assistant") },
                         trailingIcon  = { ExposedDropdownMenuDefaults.TrailingIcon(expanded) },
                         colors        = authFieldColors(),
@@ -243,16 +243,16 @@ private fun QuickCallCard(vm: CallsViewModel, assistants: List<Assistant>, loadi
             // GoIP line selector
             val goipOptions = listOf(null, "goip1", "goip2", "goip3", "goip4")
             // A null entry in goipOptions means automatic line choice. It is stored as null in
-            // selectedGoipLine and shown as "Auto".
+            // selectedGoip and shown as "Auto".
             var goipExpanded by remember { mutableStateOf(false) }
             ExposedDropdownMenuBox(expanded = goipExpanded, onExpandedChange = { goipExpanded = it }) {
                 OutlinedTextField(
-                    value         = vm.selectedGoipLine.value ?: "Auto",
+                    value         = vm.selectedGoip.value ?: "Auto",
                     onValueChange = {},
                     readOnly      = true,
                     modifier      = Modifier
                         .fillMaxWidth()
-                        .menuAnchor(anchor = MenuAnchorType.PrimaryNotEditable, enabled = true),
+                        .menuAnchor(type = MenuAnchorType.PrimaryNotEditable, enabled = true),
                     label         = { Text("GoIP Line") },
                     trailingIcon  = { ExposedDropdownMenuDefaults.TrailingIcon(goipExpanded) },
                     colors        = authFieldColors(),
@@ -263,7 +263,7 @@ private fun QuickCallCard(vm: CallsViewModel, assistants: List<Assistant>, loadi
                     goipOptions.forEach { opt ->
                         DropdownMenuItem(
                             text    = { Text(opt ?: "Auto", fontFamily = FontFamily.Monospace) },
-                            onClick = { vm.selectedGoipLine.value = opt; goipExpanded = false },
+                            onClick = { vm.selectedGoip.value = opt; goipExpanded = false },
                         )
                     }
                 }

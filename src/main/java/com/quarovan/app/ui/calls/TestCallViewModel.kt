@@ -73,7 +73,7 @@ class TestCallViewModel(
         runCatching {
             val vc = a.voiceConfig
             val req = TestBrowserCallRequest(
-                assistantName    = a.name,
+                name             = a.name,
                 systemPrompt     = a.systemPrompt,
                 firstMessage     = a.firstMessage,
                 voiceConfig      = mapOf(

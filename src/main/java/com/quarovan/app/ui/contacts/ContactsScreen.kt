@@ -168,7 +168,7 @@ fun ContactsScreen(onDial: (String) -> Unit, vm: ContactsViewModel = viewModel()
                     // Keys must be unique across contacts, because LazyColumn rejects duplicate
                     // keys. Keying by id keeps each row tied to its contact when filtering
                     // reorders the list.
-                    items(shown, key = { it.id }) { c -> ContactRow(c, onCall = { onDial(c.phoneNumber) }, onEdit = { vm.openEdit(c) }, onDelete = { vm.delete(c) }) }
+                    items(shown, key = { it.id }) { c -> ContactRow(c, onCall = { onDial(c.phoneNumber) }, onEdit = { vm.openEdit(c) }, onDelete = { vm.delete(c.id) }) }
                 }
             }
         }
