@@ -6,8 +6,6 @@ import android.app.Application
 import android.content.Context
 import android.content.pm.PackageManager
 import android.hardware.Sensor
-import android.hardware.SensorEvent
-import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.os.PowerManager
 import android.view.WindowManager
@@ -148,20 +146,11 @@ fun HumanCallScreen(phoneNumber: String, onFinished: () -> Unit) {
         // darkens and the overlay never shows.
         val sm = context.getSystemService(Context.SENSOR_SERVICE) as? SensorManager
         val sensor = sm?.getDefaultSensor(Sensor.TYPE_PROXIMITY)
-        val listener = object : SensorEventListener {
-            override fun onSensorChanged(e: SensorEvent) {
-                // A reading below the max range means near; max range means far.
-                nearEar.value = e.values[0] < e.sensor.maximumRange
-            }
-            override fun onAccuracyChanged(s: Sensor?, a: Int) {}
-        }
+        // A reading below the max range (and below 5) means near; max range means far.
+        val listener = NearEarSensorListener(sensor, nearEar)
         if (sensor != null) sm?.registerListener(listener, sensor, SensorManager.SENSOR_DELAY_NORMAL)
-        onDispose {
-            sm?.unregisterListener(listener)
-            // isHeld is checked because acquire may have failed or the one-hour timeout may have
-            // expired, and releasing a lock that is not held throws.
-            if (wl != null && wl.isHeld) wl.release()
-        }
+        // Unregisters the listener and releases the lock only if it is still held.
+        SensorDisposable(this, sm, listener, wl)
     }
     // Keyed on nearEar.value. Each change first runs the previous onDispose, which resets
     // brightness, and then applies the new value. Leaving the screen also restores normal
@@ -177,14 +166,7 @@ fun HumanCallScreen(phoneNumber: String, onFinished: () -> Unit) {
             // alone has no effect.
             w.attributes = lp
         }
-        onDispose {
-            val w2 = activity?.window
-            val lp2 = w2?.attributes
-            if (w2 != null && lp2 != null) {
-                lp2.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
-                w2.attributes = lp2
-            }
-        }
+        BrightnessRestoreDisposable(activity)
     }
 
     Box(
@@ -352,14 +334,9 @@ fun HumanCallScreen(phoneNumber: String, onFinished: () -> Unit) {
                     .fillMaxSize()
                     .background(Color.Black)
                     .pointerInput(Unit) {
-                        awaitPointerEventScope {
-                            while (true) {
-                                // Every pointer change is consumed so no touch reaches the
-                                // controls underneath. The endless loop ends when the overlay
-                                // leaves composition and its pointerInput scope is cancelled.
-                                awaitPointerEvent().changes.forEach { it.consume() }
-                            }
-                        }
+                        // Every pointer change is consumed so no touch reaches the controls
+                        // underneath, until the overlay leaves composition.
+                        awaitPointerEventScope { consumePointerEvents() }
                     },
             )
         }

@@ -15,6 +15,8 @@ import io.livekit.android.LiveKit
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.ConnectionQuality
 import io.livekit.android.room.track.Track
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -311,8 +313,9 @@ class HumanCallViewModel(
         super.onCleared()
         // Audio is reset synchronously here rather than inside the launched block.
         resetAudio()
-        // Best-effort cleanup if the user navigates away without hitting End.
-        viewModelScope.launch {
+        // Best-effort cleanup if the user navigates away without hitting End. viewModelScope is
+        // already cancelled here, so the cleanup runs in a scope of its own.
+        CoroutineScope(Dispatchers.IO).launch {
             runCatching { lkRoom?.disconnect() }
             runCatching { roomName?.let { ApiClient.api.hangupDialCall(it) } }
         }

@@ -10,6 +10,8 @@ import com.quarovan.app.api.Assistant
 import com.quarovan.app.api.TestBrowserCallRequest
 import io.livekit.android.LiveKit
 import io.livekit.android.room.Room
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -136,7 +138,8 @@ class TestCallViewModel(
 
     override fun onCleared() {
         super.onCleared()
-        viewModelScope.launch {
+        // viewModelScope is already cancelled here, so the cleanup runs in a scope of its own.
+        CoroutineScope(Dispatchers.IO).launch {
             room?.disconnect()
             roomName?.let { ApiClient.api.hangupBrowserTestCall(it) }
         }
