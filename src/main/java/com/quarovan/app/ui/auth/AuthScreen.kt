@@ -117,10 +117,13 @@ fun AuthScreen(
                     // also animates. The lambda reads s and m rather than the outer values, so
                     // outgoing content keeps showing its own state during the transition. loading
                     // is taken from the outer scope, so both sides share it.
+                    // AnimatedContent stacks its children, so the step's fields sit in a Column.
                     AnimatedContent(targetState = step to mode, label = "auth-step") { (s, m) ->
+                        Column(verticalArrangement = Arrangement.spacedBy(16.dp)) {
                         when (s) {
                             AuthViewModel.AuthStep.EMAIL -> EmailStep(vm = vm, loading = loading, mode = m)
                             AuthViewModel.AuthStep.OTP   -> OtpStep(vm = vm, loading = loading, mode = m)
+                        }
                         }
                     }
                     // During the exit animation error may already be null, so the fallback keeps
