@@ -12,6 +12,7 @@ import androidx.test.core.app.ActivityScenario
 import com.quarovan.app.api.ApiClient
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -47,13 +48,18 @@ class AccountLinksTest {
 
     /** Signed in: Account tab, then the link; returns once the account screen has left. */
     private fun open(link: String) {
-        ActivityScenario.launch(MainActivity::class.java)
+        scenario = ActivityScenario.launch(MainActivity::class.java)
         click("Account"); shows(link)
         compose.onNodeWithText(link).performScrollTo().performClick()
         gone("Top up")
     }
 
+    private var scenario: ActivityScenario<MainActivity>? = null
+
     @Before fun signedIn() = TestBackend.reset(token = "tok")
+
+    /** A failed test's screen must not keep the next test's Compose busy. */
+    @After fun close() { scenario?.close() }
 
     @Test fun aiCallsListAndQuickCall() {
         TestBackend.on("GET", "/api/calls", "[${call("c1", "+256700000001")}]")
