@@ -18,11 +18,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 /** Jobs 13-18: the screens behind the Account tab's links, run from MainActivity. */
-/** Tall enough for each screen's short list (dialogs hang Robolectric at w411dp, so the default width). */
-@Config(qualifiers = "h891dp")
 @RunWith(RobolectricTestRunner::class)
 class AccountLinksTest {
     @get:Rule val compose = createEmptyComposeRule()
