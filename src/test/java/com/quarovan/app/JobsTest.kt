@@ -33,7 +33,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.time.Duration
 
 /** Answers the contact picker's URI with one phone row: number, then name. */
@@ -48,9 +47,6 @@ class PickedContactProvider : ContentProvider() {
 }
 
 @RunWith(RobolectricTestRunner::class)
-// The default 470dp-high screen clips the dialer's last key row and dial button; a width qualifier
-// too would freeze dialogs holding a text field (robolectric#8460).
-@Config(qualifiers = "h1000dp")
 class JobsTest {
     @get:Rule val compose = createEmptyComposeRule()
 
