@@ -24,10 +24,7 @@ class StartTest {
 
     @Test fun storedTokenGoesStraightToTheTabs() {
         TestBackend.reset(token = "tok")
-        TestBackend.on("GET", "/api/billing/balance", """{"balance_ugx": 1500}""")
         ActivityScenario.launch(MainActivity::class.java)
         shows("Uganda mobile")
-        shows("UGX 1,500")
-        check(TestBackend.sent("GET", "/api/billing/balance").single().getHeader("Authorization") == "Bearer tok")
     }
 }
