@@ -121,8 +121,13 @@ class AccountLinksTest {
         assertEquals("Sales Bot", body("POST", "/api/calls/test-browser")["name"])
         shows("Connected · Sales Bot")
         click("Hang up")
-        TestBackend.waitFor { TestBackend.sent("POST", "/api/calls/test-browser/room-1/hangup").isNotEmpty() }
+        val hangups = { TestBackend.sent("POST", "/api/calls/test-browser/room-1/hangup").size }
+        TestBackend.waitFor { hangups() == 1 }
         shows("Call ended")
+        // Leaving the screen mid-call hangs up too.
+        click("Start test call"); shows("Connected · Sales Bot")
+        clickIcon("Back")
+        compose.waitUntil(10_000) { hangups() == 2 }
     }
 
     @Test fun transcriptsListCountAndPreview() {

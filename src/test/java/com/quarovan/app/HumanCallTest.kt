@@ -38,13 +38,15 @@ class HumanCallTest {
     private fun status(s: String) = TestBackend.on("GET", "/api/calls/c9",
         """{"id":"c9","phone_number":"$phone","status":"$s","cost_ugx":0}""")
 
-    private fun ringing(vm: HumanCallViewModel = HumanCallViewModel(app, phone)): HumanCallViewModel {
+    private fun dialing(vm: HumanCallViewModel = HumanCallViewModel(app, phone)): HumanCallViewModel {
         TestBackend.on("POST", "/api/calls/dial",
             """{"call_id":"c9","room_name":"room-9","token":"t","ws_url":"wss://lk","phone_number":"$phone"}""")
         vm.start()
-        TestBackend.waitFor { vm.callState.value == RINGING }
         return vm
     }
+
+    private fun ringing(vm: HumanCallViewModel = HumanCallViewModel(app, phone)) =
+        dialing(vm).also { TestBackend.waitFor { it.callState.value == RINGING } }
 
     /** One tick of the call watcher, then its network answer. */
     private fun poll(vm: HumanCallViewModel, state: HumanCallState) {
@@ -63,8 +65,18 @@ class HumanCallTest {
         TestBackend.waitFor { vm.callState.value == ENDED && hungUp() }
     }
 
+    @Test fun hangingUpWhileDialingStaysEnded() {
+        val vm = dialing()
+        vm.hangup()
+        // The dial's answer arrives after the hang-up: its room and call are ended, not rung.
+        TestBackend.waitFor { hungUp() }
+        assertEquals(ENDED, vm.callState.value)
+    }
+
     @Test fun serverEndsARingingCall() {
-        for ((s, state, msg) in listOf(Triple("no_answer", NO_ANSWER, null), Triple("failed", ERROR, "Call failed"))) {
+        for ((s, state, msg) in listOf(
+            Triple("no_answer", NO_ANSWER, null), Triple("failed", ERROR, "Call failed"), Triple("completed", ENDED, null),
+        )) {
             TestBackend.reset(token = "tok")
             status(s)
             val vm = ringing()
@@ -72,6 +84,16 @@ class HumanCallTest {
             assertEquals(msg, vm.errorMsg.value)
             TestBackend.waitFor { hungUp() }
         }
+    }
+
+    @Test fun serverEndsAConnectedCall() {
+        status("in_progress"); status("completed")
+        val vm = ringing()
+        vm.toggleSpeaker()
+        poll(vm, CONNECTED)
+        poll(vm, ENDED)
+        // The room is left and the speaker route reset.
+        TestBackend.waitFor { hungUp() && !vm.isSpeaker.value }
     }
 
     @Test fun refusedDialShowsTheServerDetail() {

@@ -57,7 +57,7 @@ class AssistantsViewModel : ViewModel() {
                        else ApiClient.api.createAssistant(req)
             if (resp.isSuccessful) { load(); _toastMsg.value = if (existing != null) "Updated" else "Created"; onDone() }
             else _toastMsg.value = resp.errorBody()?.string() ?: "Error"
-        } catch (e: Throwable) { _toastMsg.value = e.message }
+        } catch (e: Throwable) { _toastMsg.value = e.message ?: "Error" }
         _loading.value = false
     }
 

@@ -100,6 +100,8 @@ class HumanCallViewModel(
             // The microphone is enabled only after connect returns, so it publishes into a joined
             // room.
             room.localParticipant.setMicrophoneEnabled(true)
+            // An End tapped during the dial or connect set ENDED: end this room and call too.
+            if (_callState.value == HumanCallState.ENDED) { endRemote(HumanCallState.ENDED); return@launch }
 
             // Observe call state next.
             _callState.value = HumanCallState.RINGING
@@ -158,7 +160,7 @@ class HumanCallViewModel(
                     // to the ring counter; in_progress skips it via continue.
                     when (serverStatus) {
                         "completed" ->
-                            { _callState.value = HumanCallState.ENDED; break }
+                            { endRemote(HumanCallState.ENDED); break }
                         "no_answer" ->
                             { endRemote(HumanCallState.NO_ANSWER); break }
                         "failed" ->
@@ -175,7 +177,7 @@ class HumanCallViewModel(
                 }
                 HumanCallState.CONNECTED -> {
                     if (serverStatus == "completed" || serverStatus == "no_answer") {
-                        _callState.value = HumanCallState.ENDED; break
+                        endRemote(HumanCallState.ENDED); break
                     }
                     // Only after a remote participant has been seen does an empty room mean the
                     // other side left; otherwise the room is empty while ringing.

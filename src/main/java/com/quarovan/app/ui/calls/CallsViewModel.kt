@@ -54,7 +54,8 @@ class CallsViewModel : ViewModel() {
                     selectedAssistantId.value = _assistants.value.firstOrNull()?.id
             }
         } catch (e: Throwable) {
-            // Failures are ignored; the previous lists stay in place.
+            // The previous lists stay in place; the failure shows as a toast.
+            _toastMsg.value = "Network error: ${e.message}"
         }
         _loading.value = false
     }

@@ -73,6 +73,8 @@ class TestCallViewModel(
         // Clears any message from an earlier attempt so a retry starts clean.
         _errorMsg.value = null
         runCatching {
+            // A retry first ends the room and server call that a failed connect left behind.
+            runCatching { room?.disconnect(); roomName?.let { ApiClient.api.hangupBrowserTestCall(it) } }
             val vc = a.voiceConfig
             val req = TestBrowserCallRequest(
                 name             = a.name,

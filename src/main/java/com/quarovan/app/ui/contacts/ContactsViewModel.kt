@@ -92,7 +92,7 @@ class ContactsViewModel : ViewModel() {
             // when the save fails.
             if (resp.isSuccessful) { showDialog.value = false; load() }
             else _formError.value = "Could not save (${resp.code()})"
-        } catch (e: Throwable) { _formError.value = e.message }
+        } catch (e: Throwable) { _formError.value = e.message ?: "Could not save" }
         _saving.value = false
     }
 

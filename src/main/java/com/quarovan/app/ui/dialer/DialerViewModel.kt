@@ -101,7 +101,7 @@ class DialerViewModel : ViewModel() {
                 _saveError.value = "Could not save (${resp.code()})"
             }
         } catch (e: Throwable) {
-            _saveError.value = e.message
+            _saveError.value = e.message ?: "Could not save"
         }
         // Reached after success, an error code or a caught exception, so the saving flag is always
         // cleared.

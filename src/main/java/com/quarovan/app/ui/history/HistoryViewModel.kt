@@ -79,7 +79,7 @@ class HistoryViewModel : ViewModel() {
             // kept.
             if (resp.isSuccessful) { showSave.value = false; _saveMsg.value = "Saved $name" }
             else _saveError.value = "Could not save (${resp.code()})"
-        } catch (e: Throwable) { _saveError.value = e.message }
+        } catch (e: Throwable) { _saveError.value = e.message ?: "Could not save" }
         _saving.value = false
     }
 }
