@@ -9,7 +9,10 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.quarovan.app.api.ApiClient
+import com.quarovan.app.ui.calls.TestCallState
+import com.quarovan.app.ui.calls.TestCallViewModel
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.After
@@ -128,6 +131,17 @@ class AccountLinksTest {
         click("Start test call"); shows("Connected · Sales Bot")
         clickIcon("Back")
         compose.waitUntil(10_000) { hangups() == 2 }
+    }
+
+    @Test fun hangingUpWhileConnectingStaysEnded() {
+        TestBackend.on("GET", "/api/assistants", "[${asst("a1", "Sales Bot")}]")
+        TestBackend.on("POST", "/api/calls/test-browser", """{"token":"t","ws_url":"wss://lk","room_name":"room-1"}""")
+        val vm = TestCallViewModel(ApplicationProvider.getApplicationContext(), "a1")
+        TestBackend.waitFor { vm.state.value == TestCallState.IDLE }
+        vm.startCall(); vm.hangup()
+        // The start's answer arrives after the hang-up: its room and call are ended, not joined.
+        TestBackend.waitFor { TestBackend.sent("POST", "/api/calls/test-browser/room-1/hangup").isNotEmpty() }
+        assertEquals(TestCallState.ENDED, vm.state.value)
     }
 
     @Test fun transcriptsListCountAndPreview() {

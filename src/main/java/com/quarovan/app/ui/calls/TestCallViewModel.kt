@@ -116,6 +116,8 @@ class TestCallViewModel(
             lkRoom.connect(url = data.wsUrl, token = data.token)
             // The microphone is enabled only once the room has connected.
             lkRoom.localParticipant.setMicrophoneEnabled(true)
+            // A Hang up tapped while connecting set ENDED: end this room and call too.
+            if (_state.value == TestCallState.ENDED) { hangup(); return@launch }
 
             _state.value = TestCallState.CONNECTED
             _statusText.value = "Connected · ${a.name}"
