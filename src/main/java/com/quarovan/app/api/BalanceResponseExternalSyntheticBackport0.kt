@@ -1,1 +1,0 @@
-package com.quarovan.app.api
