@@ -50,11 +50,11 @@ import com.quarovan.app.ui.dialer.DialerScreen
 import com.quarovan.app.ui.history.HistoryScreen
 import com.quarovan.app.ui.home.HomeScreen
 import com.quarovan.app.ui.theme.QuaroVanTheme
-import com.quarovan.app.ui.theme.BaseBg as baseBg
-import com.quarovan.app.ui.theme.GreenPrimary as greenPrimary
-import com.quarovan.app.ui.theme.RaisedBg as raisedBg
-import com.quarovan.app.ui.theme.SurfaceBg as surfaceBg
-import com.quarovan.app.ui.theme.TextSecondary as textSecondary
+import com.quarovan.app.ui.theme.baseBg
+import com.quarovan.app.ui.theme.greenPrimary
+import com.quarovan.app.ui.theme.raisedBg
+import com.quarovan.app.ui.theme.surfaceBg
+import com.quarovan.app.ui.theme.textSecondary
 import com.quarovan.app.ui.transcripts.TranscriptsScreen
 
 import kotlinx.coroutines.flow.firstOrNull

@@ -62,15 +62,15 @@ import com.quarovan.app.api.Assistant
 import com.quarovan.app.api.AssistantCreateRequest
 import com.quarovan.app.api.VoiceConfig
 import com.quarovan.app.ui.auth.authFieldColors
-import com.quarovan.app.ui.theme.BaseBg as baseBg
-import com.quarovan.app.ui.theme.GreenDark as greenDark
-import com.quarovan.app.ui.theme.GreenLight as greenLight
-import com.quarovan.app.ui.theme.GreenPrimary as greenPrimary
-import com.quarovan.app.ui.theme.RedError as redError
-import com.quarovan.app.ui.theme.SurfaceBg as surfaceBg
-import com.quarovan.app.ui.theme.TextMuted as textMuted
-import com.quarovan.app.ui.theme.TextPrimary as textPrimary
-import com.quarovan.app.ui.theme.TextSecondary as textSecondary
+import com.quarovan.app.ui.theme.baseBg
+import com.quarovan.app.ui.theme.greenDark
+import com.quarovan.app.ui.theme.greenLight
+import com.quarovan.app.ui.theme.greenPrimary
+import com.quarovan.app.ui.theme.redError
+import com.quarovan.app.ui.theme.surfaceBg
+import com.quarovan.app.ui.theme.textMuted
+import com.quarovan.app.ui.theme.textPrimary
+import com.quarovan.app.ui.theme.textSecondary
 
 // ── Assistants list ────────────────────────────────────────────────────────────
 

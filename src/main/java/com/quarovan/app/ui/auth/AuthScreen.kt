@@ -44,13 +44,13 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.quarovan.app.ui.theme.BaseBg as baseBg
-import com.quarovan.app.ui.theme.GreenPrimary as greenPrimary
-import com.quarovan.app.ui.theme.LineBg as lineBg
-import com.quarovan.app.ui.theme.RedError as redBusy
-import com.quarovan.app.ui.theme.SurfaceBg as surfaceBg
-import com.quarovan.app.ui.theme.TextPrimary as textPrimary
-import com.quarovan.app.ui.theme.TextSecondary as textSecondary
+import com.quarovan.app.ui.theme.baseBg
+import com.quarovan.app.ui.theme.greenPrimary
+import com.quarovan.app.ui.theme.lineBg
+import com.quarovan.app.ui.theme.redError
+import com.quarovan.app.ui.theme.surfaceBg
+import com.quarovan.app.ui.theme.textPrimary
+import com.quarovan.app.ui.theme.textSecondary
 import kotlin.collections.listOf
 
 /**
@@ -129,7 +129,7 @@ fun AuthScreen(
                     // During the exit animation error may already be null, so the fallback keeps
                     // the Text valid while it fades out.
                     AnimatedVisibility(visible = error != null) {
-                        Text(text = error ?: "", color = redBusy, fontSize = 13.sp, fontFamily = FontFamily.Monospace)
+                        Text(text = error ?: "", color = redError, fontSize = 13.sp, fontFamily = FontFamily.Monospace)
                     }
                 }
             }

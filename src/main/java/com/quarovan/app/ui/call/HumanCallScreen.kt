@@ -59,16 +59,16 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.quarovan.app.ui.theme.AmberWarn as amberWarn
-import com.quarovan.app.ui.theme.BaseBg as baseBg
-import com.quarovan.app.ui.theme.GreenDark as greenDark
-import com.quarovan.app.ui.theme.GreenPrimary as greenPrimary
-import com.quarovan.app.ui.theme.RaisedBg as raisedBg
-import com.quarovan.app.ui.theme.RedError as redError
-import com.quarovan.app.ui.theme.SurfaceBg as surfaceBg
-import com.quarovan.app.ui.theme.TextMuted as textMuted
-import com.quarovan.app.ui.theme.TextPrimary as textPrimary
-import com.quarovan.app.ui.theme.TextSecondary as textSecondary
+import com.quarovan.app.ui.theme.amberWarn
+import com.quarovan.app.ui.theme.baseBg
+import com.quarovan.app.ui.theme.greenDark
+import com.quarovan.app.ui.theme.greenPrimary
+import com.quarovan.app.ui.theme.raisedBg
+import com.quarovan.app.ui.theme.redError
+import com.quarovan.app.ui.theme.surfaceBg
+import com.quarovan.app.ui.theme.textMuted
+import com.quarovan.app.ui.theme.textPrimary
+import com.quarovan.app.ui.theme.textSecondary
 import io.livekit.android.room.participant.ConnectionQuality
 import kotlinx.coroutines.delay
 

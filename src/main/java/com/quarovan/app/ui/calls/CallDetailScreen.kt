@@ -26,13 +26,13 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.quarovan.app.ui.theme.BaseBg as baseBg
-import com.quarovan.app.ui.theme.GreenPrimary as greenPrimary
-import com.quarovan.app.ui.theme.RedError as redError
-import com.quarovan.app.ui.theme.SurfaceBg as surfaceBg
-import com.quarovan.app.ui.theme.TextMuted as textMuted
-import com.quarovan.app.ui.theme.TextPrimary as textPrimary
-import com.quarovan.app.ui.theme.TextSecondary as textSecondary
+import com.quarovan.app.ui.theme.baseBg
+import com.quarovan.app.ui.theme.greenPrimary
+import com.quarovan.app.ui.theme.redError
+import com.quarovan.app.ui.theme.surfaceBg
+import com.quarovan.app.ui.theme.textMuted
+import com.quarovan.app.ui.theme.textPrimary
+import com.quarovan.app.ui.theme.textSecondary
 
 /**
  * One call with its transcript. vm is built by the caller from the call id.

@@ -59,15 +59,15 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.quarovan.app.api.Assistant
 import com.quarovan.app.api.CallRecord
 import com.quarovan.app.ui.auth.authFieldColors
-import com.quarovan.app.ui.theme.AmberWarn as amberWarn
-import com.quarovan.app.ui.theme.BaseBg as baseBg
-import com.quarovan.app.ui.theme.BluePrimary as bluePrimary
-import com.quarovan.app.ui.theme.GreenPrimary as greenPrimary
-import com.quarovan.app.ui.theme.RedError as redError
-import com.quarovan.app.ui.theme.SurfaceBg as surfaceBg
-import com.quarovan.app.ui.theme.TextMuted as textMuted
-import com.quarovan.app.ui.theme.TextPrimary as textPrimary
-import com.quarovan.app.ui.theme.TextSecondary as textSecondary
+import com.quarovan.app.ui.theme.amberWarn
+import com.quarovan.app.ui.theme.baseBg
+import com.quarovan.app.ui.theme.bluePrimary
+import com.quarovan.app.ui.theme.greenPrimary
+import com.quarovan.app.ui.theme.redError
+import com.quarovan.app.ui.theme.surfaceBg
+import com.quarovan.app.ui.theme.textMuted
+import com.quarovan.app.ui.theme.textPrimary
+import com.quarovan.app.ui.theme.textSecondary
 
 /**
  * Calls list with a quick-call form on top. onViewDetail receives the tapped call's id, and vm

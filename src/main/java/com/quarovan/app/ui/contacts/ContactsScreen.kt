@@ -49,15 +49,15 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.quarovan.app.api.SavedContact
-import com.quarovan.app.ui.theme.BaseBg
-import com.quarovan.app.ui.theme.GreenPrimary
-import com.quarovan.app.ui.theme.LineBg
-import com.quarovan.app.ui.theme.RaisedBg
-import com.quarovan.app.ui.theme.RedError
-import com.quarovan.app.ui.theme.SurfaceBg
-import com.quarovan.app.ui.theme.TextMuted
-import com.quarovan.app.ui.theme.TextPrimary
-import com.quarovan.app.ui.theme.TextSecondary
+import com.quarovan.app.ui.theme.baseBg
+import com.quarovan.app.ui.theme.greenPrimary
+import com.quarovan.app.ui.theme.lineBg
+import com.quarovan.app.ui.theme.raisedBg
+import com.quarovan.app.ui.theme.redError
+import com.quarovan.app.ui.theme.surfaceBg
+import com.quarovan.app.ui.theme.textMuted
+import com.quarovan.app.ui.theme.textPrimary
+import com.quarovan.app.ui.theme.textSecondary
 
 // Normalise a raw device number to a dialable +256 MSISDN (best-effort).
 internal fun contactDialable(raw: String): String {
@@ -119,26 +119,26 @@ fun ContactsScreen(onDial: (String) -> Unit, vm: ContactsViewModel = viewModel()
 
     // Recomputed on every recomposition from the current query and contacts.
     val shown = vm.filtered()
-    Box(Modifier.fillMaxSize().background(BaseBg)) {
+    Box(Modifier.fillMaxSize().background(baseBg)) {
         Column(Modifier.fillMaxSize()) {
             // Header: title + Import + search
-            Surface(color = SurfaceBg, shadowElevation = 1.dp) {
+            Surface(color = surfaceBg, shadowElevation = 1.dp) {
                 Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 12.dp)) {
                     Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.SpaceBetween) {
-                        Text("Contacts", color = TextPrimary, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
-                        TextButton(onClick = { launchImport() }) { Text("↑ Import device", color = GreenPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold) }
+                        Text("Contacts", color = textPrimary, fontSize = 18.sp, fontWeight = FontWeight.SemiBold)
+                        TextButton(onClick = { launchImport() }) { Text("↑ Import device", color = greenPrimary, fontSize = 13.sp, fontWeight = FontWeight.SemiBold) }
                     }
                     Spacer(Modifier.height(8.dp))
                     OutlinedTextField(
                         value = vm.query.value,
                         onValueChange = { vm.query.value = it },
                         modifier = Modifier.fillMaxWidth(),
-                        placeholder = { Text("Search name or #", color = TextMuted) },
+                        placeholder = { Text("Search name or #", color = textMuted) },
                         leadingIcon = { Text("🔍", fontSize = 14.sp) },
                         singleLine = true,
                         colors = OutlinedTextFieldDefaults.colors(
-                            focusedTextColor = TextPrimary, unfocusedTextColor = TextPrimary,
-                            cursorColor = GreenPrimary, focusedBorderColor = GreenPrimary, unfocusedBorderColor = LineBg,
+                            focusedTextColor = textPrimary, unfocusedTextColor = textPrimary,
+                            cursorColor = greenPrimary, focusedBorderColor = greenPrimary, unfocusedBorderColor = lineBg,
                         ),
                     )
                 }
@@ -146,23 +146,23 @@ fun ContactsScreen(onDial: (String) -> Unit, vm: ContactsViewModel = viewModel()
             when {
                 // Branch order sets precedence: loading hides any error, and an error hides the
                 // list.
-                loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = GreenPrimary) }
+                loading -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator(color = greenPrimary) }
                 error != null -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
                         // error is a delegated property, so it cannot be smart-cast. The branch
                         // condition above is what makes it non-null here.
-                        Text(error!!, color = RedError, fontSize = 13.sp)
+                        Text(error!!, color = redError, fontSize = 13.sp)
                         Spacer(Modifier.height(8.dp))
-                        TextButton(onClick = { vm.load() }) { Text("Retry", color = GreenPrimary) }
+                        TextButton(onClick = { vm.load() }) { Text("Retry", color = greenPrimary) }
                     }
                 }
                 // This is checked before the filtered list, so an empty store shows the add hint
                 // rather than a "no matches" message for whatever query is set.
                 contacts.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    Text("No saved contacts yet.\nTap + to add, or Import from your phone.", color = TextMuted, fontSize = 14.sp, textAlign = TextAlign.Center)
+                    Text("No saved contacts yet.\nTap + to add, or Import from your phone.", color = textMuted, fontSize = 14.sp, textAlign = TextAlign.Center)
                 }
                 shown.isEmpty() -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-                    Text("No matches for \"${vm.query.value}\"", color = TextMuted, fontSize = 14.sp)
+                    Text("No matches for \"${vm.query.value}\"", color = textMuted, fontSize = 14.sp)
                 }
                 else -> LazyColumn(contentPadding = PaddingValues(8.dp)) {
                     // Keys must be unique across contacts, because LazyColumn rejects duplicate
@@ -176,7 +176,7 @@ fun ContactsScreen(onDial: (String) -> Unit, vm: ContactsViewModel = viewModel()
         FloatingActionButton(
             onClick = { vm.openAdd() },
             modifier = Modifier.align(Alignment.BottomEnd).padding(20.dp),
-            containerColor = GreenPrimary, contentColor = BaseBg,
+            containerColor = greenPrimary, contentColor = baseBg,
         ) { Text("+", fontSize = 22.sp, fontWeight = FontWeight.Bold) }
     }
 
@@ -184,37 +184,37 @@ fun ContactsScreen(onDial: (String) -> Unit, vm: ContactsViewModel = viewModel()
     // happens to the form state.
     if (showDialog) AlertDialog(
         onDismissRequest = { vm.closeDialog() },
-        confirmButton = { TextButton(onClick = { vm.save() }, enabled = !saving) { Text(if (saving) "Saving…" else "Save", color = GreenPrimary, fontWeight = FontWeight.SemiBold) } },
-        dismissButton = { TextButton(onClick = { vm.closeDialog() }) { Text("Cancel", color = TextSecondary) } },
-        title = { Text(if (vm.editingId == null) "New contact" else "Edit contact", color = TextPrimary) },
+        confirmButton = { TextButton(onClick = { vm.save() }, enabled = !saving) { Text(if (saving) "Saving…" else "Save", color = greenPrimary, fontWeight = FontWeight.SemiBold) } },
+        dismissButton = { TextButton(onClick = { vm.closeDialog() }) { Text("Cancel", color = textSecondary) } },
+        title = { Text(if (vm.editingId == null) "New contact" else "Edit contact", color = textPrimary) },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 OutlinedTextField(vm.formName.value, { vm.formName.value = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Name") })
                 OutlinedTextField(vm.formNumber.value, { vm.formNumber.value = it }, modifier = Modifier.fillMaxWidth(), label = { Text("Phone number") }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone))
-                formError?.let { Text(it, color = RedError, fontSize = 12.sp) }
+                formError?.let { Text(it, color = redError, fontSize = 12.sp) }
             }
         },
-        containerColor = SurfaceBg,
+        containerColor = surfaceBg,
     )
 }
 
 @Composable
 private fun ContactRow(c: SavedContact, onCall: () -> Unit, onEdit: () -> Unit, onDelete: () -> Unit) {
-    Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = SurfaceBg), shape = MaterialTheme.shapes.small) {
+    Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = surfaceBg), shape = MaterialTheme.shapes.small) {
         Row(Modifier.fillMaxWidth().padding(start = 12.dp, top = 8.dp, end = 4.dp, bottom = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            Box(Modifier.size(40.dp).clip(CircleShape).background(RaisedBg), contentAlignment = Alignment.Center) {
+            Box(Modifier.size(40.dp).clip(CircleShape).background(raisedBg), contentAlignment = Alignment.Center) {
                 // An empty name gives an empty initial and leaves the avatar blank.
-                Text(c.name.take(1).uppercase(), color = GreenPrimary, fontWeight = FontWeight.Bold)
+                Text(c.name.take(1).uppercase(), color = greenPrimary, fontWeight = FontWeight.Bold)
             }
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
-                Text(c.name, color = TextPrimary, fontSize = 15.sp, fontWeight = FontWeight.Medium)
-                Text(c.phoneNumber, color = TextSecondary, fontSize = 13.sp, fontFamily = FontFamily.Monospace)
+                Text(c.name, color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Medium)
+                Text(c.phoneNumber, color = textSecondary, fontSize = 13.sp, fontFamily = FontFamily.Monospace)
             }
             // Calls with the stored number as saved, without passing it through contactDialable.
             IconButton(onClick = onCall) { Text("📞", fontSize = 20.sp) }
-            IconButton(onClick = onEdit) { Text("✎", fontSize = 18.sp, color = TextSecondary) }
-            IconButton(onClick = onDelete) { Text("✕", fontSize = 14.sp, color = RedError) }
+            IconButton(onClick = onEdit) { Text("✎", fontSize = 18.sp, color = textSecondary) }
+            IconButton(onClick = onDelete) { Text("✕", fontSize = 14.sp, color = redError) }
         }
     }
 }
