@@ -430,6 +430,3 @@ private fun CallActionButton(
         Text(label, color = textSecondary, fontSize = 11.sp)
     }
 }
-
-private const val POLL_MS: Long = 1500L
-private const val RING_TIMEOUT_MS: Long = 45_000L

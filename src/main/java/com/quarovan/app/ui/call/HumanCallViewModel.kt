@@ -120,7 +120,7 @@ class HumanCallViewModel(
         var sawRemote = false
         var ringingWaitMs = 0L
         while (true) {
-            kotlinx.coroutines.delay(1500L)
+            delay(POLL_MS)
             val s = _callState.value
             // Terminal states set by hangup, endRemote or failNoMic stop this loop on the next
             // poll.
@@ -137,8 +137,7 @@ class HumanCallViewModel(
                 break
             }
 
-            val remoteCount = room.remoteParticipants.size
-            if (remoteCount > 0) sawRemote = true
+            if (room.remoteParticipants.isNotEmpty()) sawRemote = true
 
             // Sample connection quality + latency reference each poll.
             sampleNetwork(room)
@@ -168,10 +167,10 @@ class HumanCallViewModel(
                         "in_progress" -> { onConnected(); continue }
                     }
                     // Still ringing after 45s → give up.
-                    ringingWaitMs += 1500L
+                    ringingWaitMs += POLL_MS
                     // The ring timeout counts polls, not wall time: 30 polls of 1500 ms reach
                     // 45_000, so time spent in getCall adds to the real wait.
-                    if (ringingWaitMs >= 45_000L) {
+                    if (ringingWaitMs >= RING_TIMEOUT_MS) {
                         endRemote(HumanCallState.NO_ANSWER); break
                     }
                 }
@@ -228,7 +227,7 @@ class HumanCallViewModel(
             while (_callState.value == HumanCallState.CONNECTED) {
                 _elapsedSec.value =
                     ((System.currentTimeMillis() - connectedAtMs) / 1000L).toInt()
-                kotlinx.coroutines.delay(1000L)
+                delay(1000L)
             }
         }
     }
@@ -340,3 +339,6 @@ class HumanCallViewModel(
             HumanCallViewModel(app, phone) as T
     }
 }
+
+private const val POLL_MS: Long = 1500L
+private const val RING_TIMEOUT_MS: Long = 45_000L
