@@ -18,16 +18,21 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Backspace
 import androidx.compose.material.icons.filled.Call
 import androidx.compose.material.icons.filled.PersonAdd
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
@@ -74,10 +79,10 @@ fun DialerScreen(onDial: (String) -> Unit, vm: DialerViewModel = viewModel()) {
                     shape = MaterialTheme.shapes.small,
                     color = raisedBg,
                 ) {
-                    // No decimals, with grouping from the default locale, e.g. 12345.6 shows as
-                    // "UGX 12,346" in an English locale.
+                    // Grouping from the default locale, e.g. 12345 shows as "UGX 12,345" in an
+                    // English locale.
                     Text(
-                        "UGX %,.0f".format(ugx.toDouble()),
+                        "UGX %,d".format(ugx),
                         modifier = Modifier.padding(horizontal = 10.dp, vertical = 5.dp),
                         color = greenPrimary, fontSize = 12.sp, fontFamily = FontFamily.Monospace,
                     )
@@ -205,10 +210,10 @@ fun DialerScreen(onDial: (String) -> Unit, vm: DialerViewModel = viewModel()) {
     }
 
     // Save-contact result toast.
-    val context = androidx.compose.ui.platform.LocalContext.current
+    val context = LocalContext.current
     val saveMsg by vm.saveMsg.collectAsState()
     // Keyed on saveMsg, so the effect runs again only when the message changes.
-    androidx.compose.runtime.LaunchedEffect(saveMsg) {
+    LaunchedEffect(saveMsg) {
         // Clearing the message after showing it lets an identical message later show a second
         // toast instead of being skipped as unchanged.
         saveMsg?.let { Toast.makeText(context, it, Toast.LENGTH_SHORT).show(); vm.clearSaveMsg() }
@@ -221,38 +226,37 @@ fun DialerScreen(onDial: (String) -> Unit, vm: DialerViewModel = viewModel()) {
     // The dialog stays up as long as showSave is true; both Cancel and an outside dismiss go
     // through closeSave().
     if (showSave) {
-        androidx.compose.material3.AlertDialog(
+        AlertDialog(
             onDismissRequest = { vm.closeSave() },
             confirmButton = {
-                androidx.compose.material3.TextButton(onClick = { vm.saveContact() }, enabled = !saving) {
-                    androidx.compose.material3.Text(if (saving) "Saving…" else "Save")
+                TextButton(onClick = { vm.saveContact() }, enabled = !saving) {
+                    Text(if (saving) "Saving…" else "Save")
                 }
             },
             dismissButton = {
-                androidx.compose.material3.TextButton(onClick = { vm.closeSave() }) {
-                    androidx.compose.material3.Text("Cancel")
+                TextButton(onClick = { vm.closeSave() }) {
+                    Text("Cancel")
                 }
             },
-            title = { androidx.compose.material3.Text("Save contact") },
+            title = { Text("Save contact") },
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                     // The number the saved contact will dial — read-only context.
-                    androidx.compose.material3.Text(
+                    Text(
                         vm.dialPreview(),
                         color = greenPrimary, fontSize = 15.sp, fontFamily = FontFamily.Monospace,
                     )
                     // Name entry.
-                    val saveName = vm.saveName.value
-                    androidx.compose.material3.OutlinedTextField(
-                        value = saveName,
+                    OutlinedTextField(
+                        value = vm.saveName.value,
                         onValueChange = { vm.saveName.value = it },
                         modifier = Modifier.fillMaxWidth(),
-                        label = { androidx.compose.material3.Text("Name") },
+                        label = { Text("Name") },
                         singleLine = true,
                     )
                     // The error appears under the name field only while saveError is non-null.
                     saveError?.let { e ->
-                        androidx.compose.material3.Text(e, color = redError, fontSize = 12.sp)
+                        Text(e, color = redError, fontSize = 12.sp)
                     }
                 }
             },
