@@ -118,10 +118,9 @@ class AccountViewModel : ViewModel() {
             delay(3_000)
             elapsed += 3_000
             val st = runCatching { ApiClient.api.momoStatus(ref) }.getOrNull()
-            val sbody = st?.body()
             // A thrown call or a non-success response counts as no status, so polling continues;
             // any status other than "success" or "failed" also keeps polling.
-            val status = if (st != null && st.isSuccessful) sbody?.status else null
+            val status = if (st != null && st.isSuccessful) st.body()?.status else null
             when (status) {
                 "success" -> {
                     _topupState.value = "success"

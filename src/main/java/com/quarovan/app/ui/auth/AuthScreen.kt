@@ -51,7 +51,6 @@ import com.quarovan.app.ui.theme.redError
 import com.quarovan.app.ui.theme.surfaceBg
 import com.quarovan.app.ui.theme.textPrimary
 import com.quarovan.app.ui.theme.textSecondary
-import kotlin.collections.listOf
 
 /**
  * Root of sign-in and registration. It collects the view model's state flows and hands navigation

@@ -99,8 +99,7 @@ class TestCallViewModel(
             if (!resp.isSuccessful || resp.body() == null) {
                 // Prefers the server's error text and falls back to a message with the HTTP status
                 // code.
-                val detail = resp.errorBody()?.string() ?: "Failed to start call (${resp.code()})"
-                _errorMsg.value = detail
+                _errorMsg.value = resp.errorBody()?.string() ?: "Failed to start call (${resp.code()})"
                 _state.value = TestCallState.ERROR
                 return@launch
             }
