@@ -83,23 +83,23 @@ fun AppNavigation(onClearTokens: () -> Unit) {
         // Only the first emitted value is read, so later token changes do not move the start
         // destination. A null token, or a flow that ends without emitting, leads to "auth".
         val tok = ApiClient.tokenFlow().firstOrNull()
-        startDest = if (tok != null) "main" else "auth"
+        startDest = if (tok != null) Routes.MAIN else Routes.AUTH
     }
 
     // Nothing is shown until the stored token has been checked.
     val start = startDest ?: return
 
     NavHost(navController = nav, startDestination = start) {
-        composable("auth") {
+        composable(Routes.AUTH) {
             // Removing "auth" from the back stack keeps Back on "main" from returning to the login
             // screen.
-            AuthScreen(onLoggedIn = { nav.navigate("main") { popUpTo("auth") { inclusive = true } } })
+            AuthScreen(onLoggedIn = { nav.navigate(Routes.MAIN) { popUpTo(Routes.AUTH) { inclusive = true } } })
         }
-        composable("main") {
+        composable(Routes.MAIN) {
             mainContent(nav, onClearTokens)
         }
         composable(
-            "active_call/{phoneNumber}",
+            Routes.ACTIVE_CALL,
             arguments = listOf(navArgument("phoneNumber") { type = NavType.StringType })
         ) {
             activeCallContent(nav)
