@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 13-18: the screens behind the Account tab's links, run from MainActivity. */
+/** The screens behind the Account tab's links, run from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class AccountLinksTest {
     @get:Rule val compose = createEmptyComposeRule()

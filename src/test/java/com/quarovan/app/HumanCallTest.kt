@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowSensor
 import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
-/** Job 6: the live call's view model against the backend, and the near-ear rule. */
+/** The live call's view model against the backend, and the near-ear rule. */
 @RunWith(RobolectricTestRunner::class)
 class HumanCallTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
